@@ -15,7 +15,7 @@ object Bridge {
      * Used both as the allow-list and in a plain string comparison with the message source, so it
      * must be the bare scheme and host with no path or trailing slash.
      */
-    private const val ORIGIN = "https://pechati.example"
+    const val ORIGIN = "https://pechati.example"
 
     // Скрипт, который ставится в страницу до её загрузки и даёт ей window.PechatiShell
     private val SCRIPT = """
