@@ -1,6 +1,6 @@
 package ru.galdeza.pechati
 
-import android.app.Activity.RESULT_OK
+import android.app.Activity.*
 import android.app.AlertDialog
 import android.content.*
 import android.content.Intent.*
@@ -103,7 +103,7 @@ class BridgeTest {
             val pick = shadowOf(activity).nextStartedActivityForResult.intent
             val asked = Intent(ACTION_CREATE_DOCUMENT).addCategory(CATEGORY_OPENABLE).setType("text/x").putExtra(EXTRA_TITLE, "a.txt")
             assertEquals(asked.toUri(0), pick.toUri(0))
-            shadowOf(activity).receiveResult(pick, if (into == null) 0 else RESULT_OK, into?.let { Intent().setData(Uri.fromFile(it)) })
+            shadowOf(activity).receiveResult(pick, if (into == null) RESULT_CANCELED else RESULT_OK, into?.let { Intent().setData(Uri.fromFile(it)) })
         }
         assertEquals("Ж", file.readText())
         assertEquals("""[{"id":5}, {"id":5,"error":"cancelled"}, {"id":5,"error":"failed"}]""", "$replies")
