@@ -66,8 +66,8 @@ object Bridge {
     fun install(web: WebView, shell: MainActivity): Boolean {
         // Both features are checked before anything is added, so a false result never leaves a
         // listener without its script.
-        if (!WebViewFeature.isFeatureSupported("WEB_MESSAGE_LISTENER")) return false
-        if (!WebViewFeature.isFeatureSupported("DOCUMENT_START_SCRIPT")) return false
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) return false
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return false
 
         WebViewCompat.addWebMessageListener(web, "PechatiAndroid", setOf(ORIGIN)) { _, message, source, mainFrame, reply ->
             // Принимаем сообщения только от главного фрейма своего сайта
