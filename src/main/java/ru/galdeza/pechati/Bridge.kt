@@ -87,9 +87,9 @@ object Bridge {
                 "share" -> {
                     // Empty parts are dropped, so text "Hi" and an empty url give just "Hi", and
                     // both present give "Hi\n" followed by the url.
-                    val slova = listOf(note.optString("text"), note.optString("url"))
+                    val text = listOf(note.optString("text"), note.optString("url"))
                         .filter { it.isNotEmpty() }.joinToString("\n")
-                    shell.share(note.optString("title"), slova, answer)
+                    shell.share(note.optString("title"), text, answer)
                 }
                 else -> answer.fail("unknown")
             }
