@@ -18,7 +18,7 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-private const val SITE = "https://pechati.example"
+private const val SITE = Bridge.ORIGIN
 
 private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
